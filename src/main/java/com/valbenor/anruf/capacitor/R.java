@@ -1,0 +1,5 @@
+package com.valbenor.anruf.capacitor;
+
+public final class R {
+  private R() {}
+}
