@@ -26,7 +26,7 @@ public class MainActivity extends BridgeActivity {
   };
 
   /** Startseite des CRM. */
-  private static final String APP_URL = "https://crm.firma.example/crm/crm.html";
+  private static final String APP_URL = "https://crm.anbieter.example/crm/crm.html";
 
   /** App sichtbar → dem Anruf-Waechter melden. */
   @Override public void onResume() {
@@ -54,7 +54,7 @@ public class MainActivity extends BridgeActivity {
     registerPlugin(KontaktePlugin.class);
     registerPlugin(AppUpdatePlugin.class);
     // Assigned before super.onCreate and before the intent handlers below run.
-    AppZiele.HOST = "crm.firma.example";
+    AppZiele.HOST = "crm.anbieter.example";
     super.onCreate(savedInstanceState);
     getOnBackPressedDispatcher().addCallback(this, zurueck);
     // Anruf-Erkennung starten und die Erlaubnis einmal erfragen.
@@ -166,7 +166,7 @@ public class MainActivity extends BridgeActivity {
     // A missing path becomes "", which matches none of the prefixes, so the link is rejected.
     String pfad = daten.getPath() == null ? "" : daten.getPath();
     if (!"https".equals(daten.getScheme())
-        || !"crm.firma.example".equals(daten.getHost())
+        || !"crm.anbieter.example".equals(daten.getHost())
         || !(pfad.startsWith("/crm/crm.html") || pfad.startsWith("/business")
              || pfad.startsWith("/esi"))) return;
     // Das Datum abnehmen, damit es nicht erneut zugestellt wird.
