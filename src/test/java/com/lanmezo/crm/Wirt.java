@@ -10,6 +10,15 @@ import android.webkit.WebView;
 
 
 import androidx.work.Configuration;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginResult;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -49,6 +58,36 @@ final class Wirt {
     /** Runs what is due on the main looper, the delayed loads included. */
     static void warten(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+    }
+
+    /**
+     * Calls a plugin method through the running bridge with the options that the page sends, and
+     * returns what reaches the page: {"success":..,"data":{..}} or {"success":false,"error":{"message":..}}.
+     */
+    static JSObject aufrufen(MainActivity a, String plugin, String methode, String optionen) throws Exception {
+        BlockingQueue<JSObject> antwort = new LinkedBlockingQueue<>();
+        MessageHandler seite = new MessageHandler(a.getBridge(), a.getBridge().getWebView(), null) {
+            @Override
+            public void sendResponseMessage(PluginCall call, PluginResult ok, PluginResult fehler) {
+                try {
+                    JSObject r = new JSObject();
+                    r.put("success", fehler == null);
+                    if (ok != null) r.put("data", new JSObject(ok.toString()));
+                    if (fehler != null) r.put("error", new JSObject(fehler.toString()));
+                    antwort.add(r);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        a.getBridge().callPluginMethod(plugin, methode,
+            new PluginCall(seite, plugin, "1", methode, new JSObject(optionen)));
+        for (int i = 0; i < 200; i++) {
+            warten(10);
+            JSObject r = antwort.poll(40, TimeUnit.MILLISECONDS);
+            if (r != null) return r;
+        }
+        return null;
     }
 
     static String geladen(MainActivity a) {
