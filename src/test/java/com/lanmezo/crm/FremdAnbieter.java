@@ -26,6 +26,7 @@ public class FremdAnbieter extends ContentProvider {
     static final Map<String, String> typen = new HashMap<>();
 
     static void leeren() {
+        db.close();
         db = SQLiteDatabase.create(null);
         dateien.clear();
         typen.clear();

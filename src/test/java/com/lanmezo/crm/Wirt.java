@@ -61,33 +61,64 @@ final class Wirt {
     }
 
     /**
-     * Calls a plugin method through the running bridge with the options that the page sends, and
-     * returns what reaches the page: {"success":..,"data":{..}} or {"success":false,"error":{"message":..}}.
+     * A plugin call as the page sends it through the running bridge; antwort() is what reaches the
+     * page: {"success":..,"data":{..}} or {"success":false,"error":{"message":..}}.
      */
-    static JSObject aufrufen(MainActivity a, String plugin, String methode, String optionen) throws Exception {
-        BlockingQueue<JSObject> antwort = new LinkedBlockingQueue<>();
-        MessageHandler seite = new MessageHandler(a.getBridge(), a.getBridge().getWebView(), null) {
-            @Override
-            public void sendResponseMessage(PluginCall call, PluginResult ok, PluginResult fehler) {
-                try {
-                    JSObject r = new JSObject();
-                    r.put("success", fehler == null);
-                    if (ok != null) r.put("data", new JSObject(ok.toString()));
-                    if (fehler != null) r.put("error", new JSObject(fehler.toString()));
-                    antwort.add(r);
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        };
-        a.getBridge().callPluginMethod(plugin, methode,
-            new PluginCall(seite, plugin, "1", methode, new JSObject(optionen)));
-        for (int i = 0; i < 200; i++) {
-            warten(10);
-            JSObject r = antwort.poll(40, TimeUnit.MILLISECONDS);
-            if (r != null) return r;
+    static final class Aufruf extends MessageHandler {
+        private final BlockingQueue<JSObject> antworten = new LinkedBlockingQueue<>();
+
+        Aufruf(MainActivity a, String plugin, String methode, String optionen) throws Exception {
+            super(a.getBridge(), a.getBridge().getWebView(), null);
+            a.getBridge().callPluginMethod(plugin, methode,
+                new PluginCall(this, plugin, "1", methode, new JSObject(optionen)));
         }
-        return null;
+
+        @Override
+        public void sendResponseMessage(PluginCall call, PluginResult ok, PluginResult fehler) {
+            try {
+                JSObject r = new JSObject().put("success", fehler == null);
+                if (ok != null) r.put("data", new JSObject(ok.toString()));
+                if (fehler != null) r.put("error", new JSObject(fehler.toString()));
+                antworten.add(r);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        JSObject antwort() throws InterruptedException {
+            for (int i = 0; i < 200; i++) {
+                warten(10);
+                JSObject r = antworten.poll(40, TimeUnit.MILLISECONDS);
+                if (r != null) return r;
+            }
+            throw new AssertionError("keine Antwort");
+        }
+
+        /** The resolved data, or the rejection message. */
+        JSObject daten() throws Exception {
+            JSObject r = antwort();
+            return r.getBool("success") ? r.getJSObject("data", new JSObject()) : r.getJSObject("error");
+        }
+    }
+
+    static JSObject aufrufen(MainActivity a, String plugin, String methode, String optionen) throws Exception {
+        return new Aufruf(a, plugin, methode, optionen).daten();
+    }
+
+    private static Object beantwortet;
+
+    /** The user answers the permission dialog that the app opens (the plugins ask from their own thread). */
+    static void erlauben(android.app.Activity a, boolean ja) throws InterruptedException {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest frage = shadowOf(a).getLastRequestedPermission();
+        for (int i = 0; i < 100 && (frage == null || frage == beantwortet); i++) {
+            Thread.sleep(50);
+            frage = shadowOf(a).getLastRequestedPermission();
+        }
+        beantwortet = frage;
+        int[] antworten = new int[frage.requestedPermissions.length];
+        if (ja) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(frage.requestedPermissions);
+        else java.util.Arrays.fill(antworten, android.content.pm.PackageManager.PERMISSION_DENIED);
+        a.onRequestPermissionsResult(frage.requestCode, frage.requestedPermissions, antworten);
     }
 
     static String geladen(MainActivity a) {
