@@ -20,32 +20,32 @@ import javax.net.ssl.TrustManagerFactory;
  * The app's https servers, played by one local server on 127.0.0.1:443 (src/test/resources/hosts maps
  * the app's host names there) with a certificate that only the test JVM trusts.
  */
-final class Netz implements AutoCloseable {
+public final class Netz implements AutoCloseable {
 
     /** One request as the server saw it. */
-    static final class Anfrage {
-        final String host, methode, pfad, bearer, typ;
-        final byte[] koerper;
+    public static final class Anfrage {
+        public final String host, methode, pfad, bearer, typ;
+        public final byte[] koerper;
 
         Anfrage(String host, String methode, String pfad, String bearer, String typ, byte[] koerper) {
             this.host = host; this.methode = methode; this.pfad = pfad;
             this.bearer = bearer; this.typ = typ; this.koerper = koerper;
         }
 
-        String text() { return new String(koerper, java.nio.charset.StandardCharsets.UTF_8); }
+        public String text() { return new String(koerper, java.nio.charset.StandardCharsets.UTF_8); }
     }
 
     /** The answer: status and body. */
-    static final class Antwort {
+    public static final class Antwort {
         final int status;
-        final byte[] koerper;
+        public final byte[] koerper;
 
-        Antwort(int status, byte[] koerper) { this.status = status; this.koerper = koerper; }
-        Antwort(int status, String koerper) { this(status, koerper.getBytes(java.nio.charset.StandardCharsets.UTF_8)); }
+        public Antwort(int status, byte[] koerper) { this.status = status; this.koerper = koerper; }
+        public Antwort(int status, String koerper) { this(status, koerper.getBytes(java.nio.charset.StandardCharsets.UTF_8)); }
     }
 
     private static SSLContext tls;
-    final List<Anfrage> anfragen = new CopyOnWriteArrayList<>();
+    public final List<Anfrage> anfragen = new CopyOnWriteArrayList<>();
     private final HttpsServer server;
 
     private Netz(Function<Anfrage, Antwort> antworten) throws Exception {
@@ -67,12 +67,12 @@ final class Netz implements AutoCloseable {
         server.start();
     }
 
-    static Netz starten(Function<Anfrage, Antwort> antworten) throws Exception {
+    public static Netz starten(Function<Anfrage, Antwort> antworten) throws Exception {
         return new Netz(antworten);
     }
 
     /** Waits up to 10 s until n requests have arrived. */
-    Anfrage warteAuf(int n) throws InterruptedException {
+    public Anfrage warteAuf(int n) throws InterruptedException {
         for (int i = 0; i < 200 && anfragen.size() < n; i++) Thread.sleep(50);
         if (anfragen.size() < n) throw new AssertionError("Anfragen: " + anfragen.size() + " statt " + n);
         return anfragen.get(n - 1);

@@ -28,15 +28,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Plays the phone's part in tests: the installed WebView, WorkManager's start-up, the main looper. */
-final class Wirt {
+public final class Wirt {
     private Wirt() {}
 
-    static Context ctx() {
+    public static Context ctx() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** What the device has before the app starts: a WebView package and WorkManager started. */
-    static void geraet() {
+    public static void geraet() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.0.0";
@@ -46,17 +46,17 @@ final class Wirt {
     }
 
     /** Starts MainActivity with the intent, as the launcher or another app does. */
-    static ActivityController<MainActivity> starten(Intent intent) {
+    public static ActivityController<MainActivity> starten(Intent intent) {
         geraet();
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    static Intent launcher() {
+    public static Intent launcher() {
         return ctx().getPackageManager().getLaunchIntentForPackage(ctx().getPackageName());
     }
 
     /** Runs what is due on the main looper, the delayed loads included. */
-    static void warten(long ms) {
+    public static void warten(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 
@@ -64,10 +64,10 @@ final class Wirt {
      * A plugin call as the page sends it through the running bridge; antwort() is what reaches the
      * page: {"success":..,"data":{..}} or {"success":false,"error":{"message":..}}.
      */
-    static final class Aufruf extends MessageHandler {
+    public static final class Aufruf extends MessageHandler {
         private final BlockingQueue<JSObject> antworten = new LinkedBlockingQueue<>();
 
-        Aufruf(MainActivity a, String plugin, String methode, String optionen) throws Exception {
+        public Aufruf(MainActivity a, String plugin, String methode, String optionen) throws Exception {
             super(a.getBridge(), a.getBridge().getWebView(), null);
             a.getBridge().callPluginMethod(plugin, methode,
                 new PluginCall(this, plugin, "1", methode, new JSObject(optionen)));
@@ -85,7 +85,7 @@ final class Wirt {
             }
         }
 
-        JSObject antwort() throws InterruptedException {
+        public JSObject antwort() throws InterruptedException {
             for (int i = 0; i < 200; i++) {
                 warten(10);
                 JSObject r = antworten.poll(40, TimeUnit.MILLISECONDS);
@@ -95,20 +95,20 @@ final class Wirt {
         }
 
         /** The resolved data, or the rejection message. */
-        JSObject daten() throws Exception {
+        public JSObject daten() throws Exception {
             JSObject r = antwort();
             return r.getBool("success") ? r.getJSObject("data", new JSObject()) : r.getJSObject("error");
         }
     }
 
-    static JSObject aufrufen(MainActivity a, String plugin, String methode, String optionen) throws Exception {
+    public static JSObject aufrufen(MainActivity a, String plugin, String methode, String optionen) throws Exception {
         return new Aufruf(a, plugin, methode, optionen).daten();
     }
 
     private static Object beantwortet;
 
     /** The user answers the permission dialog that the app opens (the plugins ask from their own thread). */
-    static void erlauben(android.app.Activity a, boolean ja) throws InterruptedException {
+    public static void erlauben(android.app.Activity a, boolean ja) throws InterruptedException {
         org.robolectric.shadows.ShadowActivity.PermissionsRequest frage = shadowOf(a).getLastRequestedPermission();
         for (int i = 0; i < 100 && (frage == null || frage == beantwortet); i++) {
             Thread.sleep(50);
@@ -121,7 +121,7 @@ final class Wirt {
         a.onRequestPermissionsResult(frage.requestCode, frage.requestedPermissions, antworten);
     }
 
-    static String geladen(MainActivity a) {
+    public static String geladen(MainActivity a) {
         WebView w = a.getBridge().getWebView();
         return shadowOf(w).getLastLoadedUrl();
     }
