@@ -58,6 +58,33 @@ public class TeilenUndUpdateTest {
     }
 
     @Test
+    public void teilenGrenzenUndNamen() throws Exception {
+        MainActivity a = geteilt();
+        TeilenEmpfang.warten();
+        String lang = "x".repeat(190) + ".txt";
+        FremdAnbieter.dateien.put("/" + lang, new byte[] {1});
+        FremdAnbieter.dateien.put("/a\\b.txt", new byte[] {1});
+        assertEquals(lang.substring(14), TeilenEmpfang.anzeigename(a, Uri.parse("content://com.andere.app.dateien/" + lang), 1));
+        assertEquals("a_b.txt", TeilenEmpfang.anzeigename(a, Uri.parse("content://com.andere.app.dateien/a%5Cb.txt"), 1));
+        assertEquals("Datei_3", TeilenEmpfang.anzeigename(a, Uri.parse("content://com.andere.app.dateien/unbekannt"), 3));
+        assertFalse(TeilenEmpfang.erlaubt(a, Uri.parse("content://com.lanmezo.crm.fileprovider/update/x.apk")));
+        assertEquals(null, TeilenEmpfang.vorgang(a, "../teilen"));
+        assertFalse(TeilenEmpfang.istTeilen(new Intent(Intent.ACTION_SEND).addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)));
+
+        java.util.ArrayList<Uri> viele = new java.util.ArrayList<>();
+        for (int i = 0; i < 21; i++) {
+            FremdAnbieter.dateien.put("/f" + i, new byte[] {(byte) i});
+            viele.add(Uri.parse("content://com.andere.app.dateien/f" + i));
+        }
+        TeilenEmpfang.loeschen(TeilenEmpfang.aeltester(a));
+        TeilenEmpfang.annehmen(a, new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, viele), null);
+        TeilenEmpfang.warten();
+        org.json.JSONObject man = TeilenEmpfang.lesen(TeilenEmpfang.aeltester(a));
+        assertEquals(20, man.getJSONArray("dateien").length());
+        assertEquals("mehr als 20 Dateien auf einmal", man.getJSONArray("uebersprungen").getJSONObject(0).getString("grund"));
+    }
+
+    @Test
     public void hochladenNurAnDieErlaubteAdresse() throws Exception {
         MainActivity a = geteilt();
         String id = Wirt.aufrufen(a, "Teilen", "holen", "{}").getString("id");
