@@ -57,7 +57,9 @@ public class MainActivityTest {
     @Test
     public void anrufLinkWirdGeladen() {
         String link = "https://crm.anbieter.example/crm/anruf.html?anrufAktion=annehmen&anrufId=call-12345678";
-        MainActivity a = Wirt.starten(new Intent(Intent.ACTION_VIEW, Uri.parse(link))).get();
+        Intent ansehen = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        assertEquals(MainActivity.class.getName(), Wirt.ctx().getPackageManager().resolveActivity(ansehen, 0).activityInfo.name);
+        MainActivity a = Wirt.starten(ansehen).get();
         Wirt.warten(900);
         assertEquals(link, Wirt.geladen(a));
     }

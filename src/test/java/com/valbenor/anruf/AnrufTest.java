@@ -74,27 +74,34 @@ public class AnrufTest {
 
     @Test
     public void anrufPushHoltDenNamenUndKlingelt() throws Exception {
+        byte[] bild = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/mipmap-mdpi/ic_launcher.png"));
         Notification n;
-        try (Netz netz = Netz.starten(r -> new Netz.Antwort(200, "{\"anruferName\":\"Eva Maier\"}"))) {
+        try (Netz netz = Netz.starten(r -> r.pfad.equals("/eva.png") ? new Netz.Antwort(200, bild)
+                : new Netz.Antwort(200, "{\"anruferName\":\"Eva Maier\",\"anruferBild\":\"https://bild.anbieter.example/eva.png\"}"))) {
             push("typ", "anruf", "anrufId", ID, "raum", RAUM, "antwortSchluessel", "ab-1");
             Netz.Anfrage info = netz.warteAuf(1);
             assertEquals("crm.anbieter.example", info.host);
             assertEquals("/api/anruf/info", info.pfad);
             assertEquals("{\"callRoom\":\"" + ID + "\",\"ab\":\"ab-1\"}", info.text());
+            assertEquals("bild.anbieter.example", netz.warteAuf(2).host);
             n = klingeln();
         }
         assertEquals("Eva Maier", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(Notification.CATEGORY_CALL, n.category);
         assertTrue((n.flags & Notification.FLAG_INSISTENT) != 0);
-        assertEquals(AnrufKlingelnActivity.class.getName(),
-            shadowOf(n.fullScreenIntent).getSavedIntent().getComponent().getClassName());
+        assertTrue(n.getLargeIcon() != null);
+        Intent vollbild = shadowOf(n.fullScreenIntent).getSavedIntent();
+        assertEquals(AnrufKlingelnActivity.class.getName(), vollbild.getComponent().getClassName());
         assertEquals(3, n.actions.length);
         aktion(n, "Answer");
         aktion(n, "Decline");
         aktion(n, "Ohne Mitschrift");
+        Activity s = Robolectric.buildActivity(AnrufKlingelnActivity.class, vollbild).setup().get();
+        assertEquals(android.view.View.GONE, s.findViewById(R.id.ohm_anruf_initial).getVisibility());
 
         push("typ", "anruf-ende", "anrufId", ID, "grund", "Aufgelegt");
         assertNull(klingeln());
+        assertFalse(new java.io.File(vollbild.getStringExtra(AnrufKlingeln.X_BILD)).exists());
     }
 
     @Test
@@ -114,6 +121,7 @@ public class AnrufTest {
         assertEquals("Bitte zurückrufen", n.extras.getString(Notification.EXTRA_TEXT));
 
         Intent tippen = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), ctx.getPackageManager().resolveActivity(tippen, 0).activityInfo.name);
         MainActivity a = Wirt.starten(tippen).get();
         Wirt.warten(900);
         assertEquals("https://crm.anbieter.example/crm/crm.html?tab=anfragen&ticket=12&esi_app=1.8.9", Wirt.geladen(a));
