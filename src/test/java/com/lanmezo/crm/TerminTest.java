@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -36,13 +35,6 @@ public class TerminTest {
     public void geraet() {
         Wirt.geraet();
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    }
-
-    private void push(String... paare) {
-        RemoteMessage.Builder m = new RemoteMessage.Builder("crm@fcm");
-        for (int i = 0; i < paare.length; i += 2) m.addData(paare[i], paare[i + 1]);
-        Robolectric.buildService(CrmMessagingService.class).create().get().onMessageReceived(m.build());
-        Wirt.warten(10);
     }
 
     private List<Notification> meldungen() {
@@ -103,9 +95,9 @@ public class TerminTest {
 
     @Test
     public void erinnerungsPushZeigtDieErinnerung() {
-        push("typ", "termin", "aktion", "erinnerung", "id", "p1", "start", "2026-12-24T09:00:00Z", "ganztag", "0");
+        Wirt.push("typ", "termin", "aktion", "erinnerung", "id", "p1", "start", "2026-12-24T09:00:00Z", "ganztag", "0");
         assertEquals("⏰ Termin", titel(meldungen().get(0)));
-        push("typ", "termin", "aktion", "erinnerung", "start", "2026-12-24T09:00:00Z");
+        Wirt.push("typ", "termin", "aktion", "erinnerung", "start", "2026-12-24T09:00:00Z");
         assertEquals(1, meldungen().size());
     }
 
@@ -115,7 +107,7 @@ public class TerminTest {
         WidgetTest.anmelden("login-1");
         String neu = "[" + WidgetTest.termin("n1", "Alt", "ohm", 60 * 30) + "," + WidgetTest.termin("n2", "Neu", "ohm", 60 * 40) + "]";
         try (Netz netz = Netz.starten(r -> new Netz.Antwort(200, neu))) {
-            push("typ", "termin", "aktion", "neu");
+            Wirt.push("typ", "termin", "aktion", "neu");
             netz.warteAuf(1);
         }
         Notification n = shadowOf(nm).getNotification("n2".hashCode());
@@ -129,7 +121,7 @@ public class TerminTest {
         PackageInfo home = new PackageInfo();
         home.packageName = "com.lanmezo.app";
         shadowOf(ctx.getPackageManager()).installPackage(home);
-        push("typ", "anruf", "anrufId", "call-12345678", "raum", "https://crm.anbieter.example/crm/anruf.html",
+        Wirt.push("typ", "anruf", "anrufId", "call-12345678", "raum", "https://crm.anbieter.example/crm/anruf.html",
             "anruferName", "Eva");
         assertEquals(0, meldungen().size());
     }

@@ -121,6 +121,14 @@ public final class Wirt {
         a.onRequestPermissionsResult(frage.requestCode, frage.requestedPermissions, antworten);
     }
 
+    /** A push as Firebase delivers it to the app's messaging service. */
+    public static void push(String... paare) {
+        com.google.firebase.messaging.RemoteMessage.Builder m = new com.google.firebase.messaging.RemoteMessage.Builder("crm@fcm");
+        for (int i = 0; i < paare.length; i += 2) m.addData(paare[i], paare[i + 1]);
+        Robolectric.buildService(CrmMessagingService.class).create().get().onMessageReceived(m.build());
+        warten(10);
+    }
+
     public static String geladen(MainActivity a) {
         WebView w = a.getBridge().getWebView();
         return shadowOf(w).getLastLoadedUrl();

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
-import com.google.firebase.messaging.RemoteMessage;
 import com.lanmezo.crm.CrmMessagingService;
 import com.lanmezo.crm.MainActivity;
 import com.lanmezo.crm.Netz;
@@ -45,13 +44,6 @@ public class AnrufTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
-    static void push(String... paare) {
-        RemoteMessage.Builder m = new RemoteMessage.Builder("crm@fcm");
-        for (int i = 0; i < paare.length; i += 2) m.addData(paare[i], paare[i + 1]);
-        Robolectric.buildService(CrmMessagingService.class).create().get().onMessageReceived(m.build());
-        Wirt.warten(10);
-    }
-
     private Notification klingeln() {
         return shadowOf(nm).getNotification(AnrufKlingeln.TAG_BENACHRICHTIGUNG, AnrufNachricht.benachrichtigungsNr(ID));
     }
@@ -67,7 +59,7 @@ public class AnrufTest {
         String[] alle = java.util.Arrays.copyOf(paare, paare.length + mehr.length);
         System.arraycopy(mehr, 0, alle, paare.length, mehr.length);
         try (Netz netz = Netz.starten(r -> new Netz.Antwort(200, "{\"anruferName\":\"Eva Maier\"}"))) {
-            push(alle);
+            Wirt.push(alle);
         }
         return klingeln();
     }
@@ -78,7 +70,7 @@ public class AnrufTest {
         Notification n;
         try (Netz netz = Netz.starten(r -> r.pfad.equals("/eva.png") ? new Netz.Antwort(200, bild)
                 : new Netz.Antwort(200, "{\"anruferName\":\"Eva Maier\",\"anruferBild\":\"https://bild.anbieter.example/eva.png\"}"))) {
-            push("typ", "anruf", "anrufId", ID, "raum", RAUM, "antwortSchluessel", "ab-1");
+            Wirt.push("typ", "anruf", "anrufId", ID, "raum", RAUM, "antwortSchluessel", "ab-1");
             Netz.Anfrage info = netz.warteAuf(1);
             assertEquals("crm.anbieter.example", info.host);
             assertEquals("/api/anruf/info", info.pfad);
@@ -99,7 +91,7 @@ public class AnrufTest {
         Activity s = Robolectric.buildActivity(AnrufKlingelnActivity.class, vollbild).setup().get();
         assertEquals(android.view.View.GONE, s.findViewById(R.id.ohm_anruf_initial).getVisibility());
 
-        push("typ", "anruf-ende", "anrufId", ID, "grund", "Aufgelegt");
+        Wirt.push("typ", "anruf-ende", "anrufId", ID, "grund", "Aufgelegt");
         assertNull(klingeln());
         assertFalse(new java.io.File(vollbild.getStringExtra(AnrufKlingeln.X_BILD)).exists());
     }
@@ -108,13 +100,13 @@ public class AnrufTest {
     public void abgelaufenUndUngueltigKlingelnNicht() throws Exception {
         assertNull(anruf(RAUM, "anruferName", "Eva", "ablaufAm", "1000"));
         assertNull(anruf("https://crm.firma.example/crm/anruf.html", "anruferName", "Eva"));
-        push("typ", "anruf", "anrufId", "kurz", "raum", RAUM);
+        Wirt.push("typ", "anruf", "anrufId", "kurz", "raum", RAUM);
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
     }
 
     @Test
     public void anfrageOeffnetIhreAdresseInDerApp() {
-        push("typ", "anfrage", "url", "/crm/crm.html?tab=anfragen&ticket=12", "titel", "Neue Anfrage #12",
+        Wirt.push("typ", "anfrage", "url", "/crm/crm.html?tab=anfragen&ticket=12", "titel", "Neue Anfrage #12",
             "text", "Bitte zurückrufen", "ticketNo", "12");
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Neue Anfrage #12", n.extras.getString(Notification.EXTRA_TITLE));
@@ -146,7 +138,7 @@ public class AnrufTest {
 
         Activity zweiter = Robolectric.buildActivity(AnrufKlingelnActivity.class, shadowOf(n.fullScreenIntent).getSavedIntent())
             .setup().get();
-        push("typ", "anruf-ende", "anrufId", ID);
+        Wirt.push("typ", "anruf-ende", "anrufId", ID);
         assertTrue(zweiter.isFinishing());
     }
 
