@@ -1,7 +1,6 @@
 package com.lanmezo.crm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -117,7 +115,6 @@ public class TerminTest {
 
     @Test
     public void anrufPushBeiInstallierterHomeAppIgnoriert() {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         PackageInfo home = new PackageInfo();
         home.packageName = "com.lanmezo.app";
         shadowOf(ctx.getPackageManager()).installPackage(home);
