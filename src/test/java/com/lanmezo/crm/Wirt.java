@@ -105,20 +105,25 @@ public final class Wirt {
         return new Aufruf(a, plugin, methode, optionen).daten();
     }
 
-    private static Object beantwortet;
-
-    /** The user answers the permission dialog that the app opens (the plugins ask from their own thread). */
+    /**
+     * The user answers the permission dialog that the app opens (the plugins ask from their own thread);
+     * the answer comes back as the dialog activity's result, which ends the request as on a device.
+     */
     public static void erlauben(android.app.Activity a, boolean ja) throws InterruptedException {
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest frage = shadowOf(a).getLastRequestedPermission();
-        for (int i = 0; i < 100 && (frage == null || frage == beantwortet); i++) {
+        String frage = "android.content.pm.action.REQUEST_PERMISSIONS";
+        Intent dialog = shadowOf(a).peekNextStartedActivity();
+        for (int i = 0; i < 100 && (dialog == null || !frage.equals(dialog.getAction())); i++) {
             Thread.sleep(50);
-            frage = shadowOf(a).getLastRequestedPermission();
+            dialog = shadowOf(a).peekNextStartedActivity();
         }
-        beantwortet = frage;
-        int[] antworten = new int[frage.requestedPermissions.length];
-        if (ja) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(frage.requestedPermissions);
+        shadowOf(a).getNextStartedActivity();
+        String[] namen = dialog.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] antworten = new int[namen.length];
+        if (ja) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(namen);
         else java.util.Arrays.fill(antworten, android.content.pm.PackageManager.PERMISSION_DENIED);
-        a.onRequestPermissionsResult(frage.requestCode, frage.requestedPermissions, antworten);
+        shadowOf(a).receiveResult(dialog, android.app.Activity.RESULT_OK, new Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", namen)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", antworten));
     }
 
     /** A push as Firebase delivers it to the app's messaging service. */

@@ -222,7 +222,6 @@ public class AnrufTest {
             Activity erlaubnis = Robolectric.buildActivity(AnrufErlaubnisActivity.class, frage).setup().get();
             assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(erlaubnis).getLastRequestedPermission().requestedPermissions[0]);
             Wirt.erlauben(erlaubnis, false);
-            shadowOf(erlaubnis).getNextStartedActivity();
             assertTrue(erlaubnis.isFinishing());
 
             MainActivity wieder = Wirt.starten(Wirt.launcher()).get();
