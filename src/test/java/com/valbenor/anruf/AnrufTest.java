@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** J26 to J32: call pushes through the app's messaging service, the ringing screen, accept, decline, token. */
 @RunWith(RobolectricTestRunner.class)
@@ -217,6 +218,7 @@ public class AnrufTest {
             .setApplicationId("1:1:android:1").setApiKey("test").setProjectId("test").build());
         try {
             MainActivity a = Wirt.starten(Wirt.launcher()).get();
+            assertTrue(ShadowLog.getLogsForTag(OhmAnruf.TAG).stream().noneMatch(l -> l.msg.startsWith("Start fehlgeschlagen")));
             Intent frage = shadowOf(a).getNextStartedActivity();
             assertEquals(AnrufErlaubnisActivity.class.getName(), frage.getComponent().getClassName());
             Activity erlaubnis = Robolectric.buildActivity(AnrufErlaubnisActivity.class, frage).setup().get();
