@@ -141,6 +141,7 @@ public class MitschriftDienst extends Service {
       rec.start();
     } catch (Exception e) {
       // No deep action is passed, so the failure notice has no tap target.
+      if (rec != null) rec.release();
       rec = null; laeuft = false; stopForeground(true); stopSelf();
       // Der Start ging schief → mit der vermutlichen Ursache melden.
       fertigMelden(this, "Mitschrift konnte nicht starten",

@@ -17,7 +17,9 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -135,12 +137,13 @@ public class TeilenPlugin extends Plugin {
                     InputStream s = status >= 400 ? con.getErrorStream() : con.getInputStream();
                     StringBuilder body = new StringBuilder();
                     if (s != null) {
-                        byte[] buf = new byte[4096];
+                        Reader text = new InputStreamReader(s, "UTF-8");
+                        char[] buf = new char[4096];
                         int n;
                         // The limit is checked before each append, so the body can exceed 65536
-                        // characters by up to one 4096-byte chunk.
-                        while ((n = s.read(buf)) > 0 && body.length() < 65536) {
-                            body.append(new String(buf, 0, n, "UTF-8"));
+                        // characters by up to one 4096-character chunk.
+                        while ((n = text.read(buf)) > 0 && body.length() < 65536) {
+                            body.append(buf, 0, n);
                         }
                     }
                     JSObject r = new JSObject();

@@ -135,7 +135,7 @@ public class TerminWidgetRefreshWorker extends Worker {
             (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && nm != null) {
             nm.createNotificationChannel(new NotificationChannel(
-                KANAL, "Neue Termine", NotificationManager.IMPORTANCE_LOW));
+                KANAL, "Neue Termine", NotificationManager.IMPORTANCE_DEFAULT));
         }
         Notification n = new NotificationCompat.Builder(getApplicationContext(), KANAL)
             .setSmallIcon(android.R.drawable.ic_menu_my_calendar)

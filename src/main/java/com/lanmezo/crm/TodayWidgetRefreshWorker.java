@@ -46,8 +46,9 @@ public class TodayWidgetRefreshWorker extends Worker {
         boolean empty = token.isEmpty();
 
         if (!empty) {
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(API).openConnection();
+                conn = (HttpURLConnection) new URL(API).openConnection();
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Authorization", "Bearer " + token);
                 conn.setConnectTimeout(10000);
@@ -69,10 +70,11 @@ public class TodayWidgetRefreshWorker extends Worker {
                     // Any non-200 status, a rejected token included, is shown as "Offline".
                     error = true;
                 }
-                conn.disconnect();
             } catch (Exception e) {
                 // Netzwerkfehler -> im Widget anzeigen
                 error = true;
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
 

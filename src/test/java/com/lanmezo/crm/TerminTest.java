@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 
+import androidx.work.testing.TestListenableWorkerBuilder;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -101,6 +102,8 @@ public class TerminTest {
 
     @Test
     public void neuPushMeldetNeueTermine() throws Exception {
+        // Android 8 to 11 ask an expedited reminder run for its foreground notice first.
+        TestListenableWorkerBuilder.from(ctx, TerminWidgetRefreshWorker.class).build().getForegroundInfoAsync().get();
         liste("[" + WidgetTest.termin("n1", "Alt", "ohm", 60 * 30) + "]");
         WidgetTest.anmelden("login-1");
         String neu = "[" + WidgetTest.termin("n1", "Alt", "ohm", 60 * 30) + "," + WidgetTest.termin("n2", "Neu", "ohm", 60 * 40) + "]";
@@ -110,6 +113,7 @@ public class TerminTest {
         }
         Notification n = shadowOf(nm).getNotification("n2".hashCode());
         assertTrue(n.extras.getString(Notification.EXTRA_TEXT).startsWith("Neu · "));
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, nm.getNotificationChannel(n.getChannelId()).getImportance());
         assertEquals("termin:n2", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("deep_eintrag"));
     }
 
