@@ -176,7 +176,7 @@ public class AnrufWaechter extends NotificationListenerService {
         // From API 26 on, a service started from the background must be a foreground service,
         // hence getForegroundService; request code 1 with FLAG_UPDATE_CURRENT reuses one
         // PendingIntent.
-        PendingIntent jaIntent = Build.VERSION.SDK_INT >= 26
+        PendingIntent jaIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? PendingIntent.getForegroundService(c, 1, ja, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)
             : PendingIntent.getService(c, 1, ja, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // Tapping the body instead opens MainActivity with deep_do=homecall and reuses an existing

@@ -106,7 +106,7 @@ public class MitschriftDienst extends Service {
     try {
       // If the foreground start fails, it returns before the recorder exists and laeuft stays
       // false.
-      if (Build.VERSION.SDK_INT >= 30) startForeground(NOTIF_LAEUFT, n,
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) startForeground(NOTIF_LAEUFT, n,
           ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
       else startForeground(NOTIF_LAEUFT, n);
     } catch (Exception e) { stopSelf(); return; }
@@ -114,11 +114,11 @@ public class MitschriftDienst extends Service {
     final File ordner = new File(getFilesDir(), "mitschrift");
     if (!ordner.exists()) ordner.mkdirs();
     // Android 10+ nimmt Opus in Ogg auf, aeltere Geraete AAC in MPEG-4.
-    final boolean opus = Build.VERSION.SDK_INT >= 29;
+    final boolean opus = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     datei = new File(ordner, "gespraech-" + System.currentTimeMillis() + (opus ? ".ogg" : ".m4a"));
     try {
       // The context-taking constructor exists from API 31 on.
-      rec = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(this) : new MediaRecorder();
+      rec = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new MediaRecorder(this) : new MediaRecorder();
       rec.setAudioSource(MediaRecorder.AudioSource.MIC);
       if (opus) {
         rec.setOutputFormat(MediaRecorder.OutputFormat.OGG);
@@ -209,7 +209,7 @@ public class MitschriftDienst extends Service {
    * settings.
    */
   static void kanal(Context c) {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     final NotificationManager m = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
     if (m == null) return;
     final NotificationChannel k = new NotificationChannel(KANAL,

@@ -20,7 +20,7 @@ public class AnrufAnnehmenActivity extends Activity {
     super.onCreate(zustand);
 
     // These two calls exist only from API 27 on.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
     }
@@ -47,7 +47,7 @@ public class AnrufAnnehmenActivity extends Activity {
     KeyguardManager sperre = getSystemService(KeyguardManager.class);
     // requestDismissKeyguard needs API 26. On older devices or when unlocked, the room opens at
     // once. Otherwise the activity waits for the callback.
-    if (Build.VERSION.SDK_INT >= 26 && sperre != null && sperre.isKeyguardLocked()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && sperre != null && sperre.isKeyguardLocked()) {
       sperre.requestDismissKeyguard(this, new KeyguardManager.KeyguardDismissCallback() {
         @Override public void onDismissSucceeded() {
           oeffnen(ziel);

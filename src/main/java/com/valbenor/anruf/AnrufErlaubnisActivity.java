@@ -12,7 +12,7 @@ public class AnrufErlaubnisActivity extends Activity {
   protected void onCreate(Bundle anlass) {
     super.onCreate(anlass);
     // Vor Android 13 gibt es keine Laufzeiterlaubnis für diese Meldungen.
-    if (Build.VERSION.SDK_INT < 33) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       finish();
       return;
     }

@@ -234,7 +234,7 @@ public final class OhmAnruf {
     public static boolean benachrichtigungenErlaubt(Context context) {
         // Below API 33 there is no runtime permission for notifications, so this counts as
         // allowed.
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -242,7 +242,7 @@ public final class OhmAnruf {
     public static boolean vollbildErlaubt(Context context) {
         // Below API 34 full-screen intents need no separate grant; a missing NotificationManager
         // counts as not allowed.
-        if (Build.VERSION.SDK_INT < 34) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true;
         NotificationManager nm = context.getSystemService(NotificationManager.class);
         return nm != null && nm.canUseFullScreenIntent();
     }
@@ -251,7 +251,7 @@ public final class OhmAnruf {
     public static Intent vollbildEinstellungen(Context context) {
         // Before API 34 there is no full-screen setting, so this falls back to the app's
         // notification settings.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                     Uri.parse("package:" + context.getPackageName()));
         }
@@ -267,7 +267,7 @@ public final class OhmAnruf {
         try {
             // The permission checks come before the flag, so the single request is not used up
             // when the permission exists or Firebase is missing.
-            if (Build.VERSION.SDK_INT < 33) return;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
             if (benachrichtigungenErlaubt(eltern)) return;
             if (!firebaseBereit(eltern)) return; // ohne Firebase gibt es nichts einzurichten
 
