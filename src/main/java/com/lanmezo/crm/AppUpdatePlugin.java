@@ -111,7 +111,7 @@ public class AppUpdatePlugin extends Plugin {
         try {
             if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("http");
             // An unknown length (-1) passes here; the running byte count below enforces the limit.
-            if (c.getContentLengthLong() > 60L * 1024 * 1024) throw new IOException("gross");
+            if (c.getContentLengthLong() > UpdatePruefung.MAX_BYTES) throw new IOException("gross");
             try (InputStream in = c.getInputStream();
                  FileOutputStream aus = new FileOutputStream(ziel)) {
                 byte[] puffer = new byte[16384];
@@ -121,7 +121,7 @@ public class AppUpdatePlugin extends Plugin {
                     gelesen += n;
                     // 62,914,560 bytes; the check comes before the write, so the file never grows
                     // past the limit.
-                    if (gelesen > 60L * 1024 * 1024) throw new IOException("gross");
+                    if (gelesen > UpdatePruefung.MAX_BYTES) throw new IOException("gross");
                     // Checked only between reads, so a read blocking up to the 30 s read timeout
                     // can overrun the deadline by that much.
                     if (System.currentTimeMillis() > ende) throw new IOException("zeit");

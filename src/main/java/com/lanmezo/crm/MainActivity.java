@@ -143,7 +143,7 @@ public class MainActivity extends BridgeActivity {
     String url = AppZiele.deepUrl(APP_URL, tab, von, eintrag);
     // If no URL can be built, nothing is loaded.
     if (url == null) return;
-    url = AppZiele.mitVersion(url, "1.8.9");
+    url = AppZiele.mitVersion(url, BuildConfig.VERSION_NAME);
     final String ziel = url;
     // Nach dem regulären Start nachreichen, damit die Webseite bereit ist.
     new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -170,7 +170,7 @@ public class MainActivity extends BridgeActivity {
         || !(pfad.startsWith("/crm/crm.html") || pfad.startsWith("/business")
              || pfad.startsWith("/esi"))) return;
     // Das Datum abnehmen, damit es nicht erneut zugestellt wird.
-    String url = AppZiele.mitVersion(daten.toString(), "1.8.9");
+    String url = AppZiele.mitVersion(daten.toString(), BuildConfig.VERSION_NAME);
     // The URL was already built from daten, so clearing the data does not affect the load.
     intent.setData(null);
     new Handler(Looper.getMainLooper()).postDelayed(() -> {

@@ -91,7 +91,7 @@ public class MitschriftDienst extends Service {
 
   private void starten() {
     // Die Anruf-Benachrichtigung wird mit dem Start der Mitschrift weggeräumt.
-    NotificationManagerCompat.from(this).cancel(7871);
+    NotificationManagerCompat.from(this).cancel(AnrufWaechter.NOTIF_FRAGE);
     kanal(this);
     final PendingIntent stopp = PendingIntent.getService(this, 2,
         new Intent(this, MitschriftDienst.class).setAction(STOP),

@@ -11,7 +11,8 @@ import java.net.URLEncoder;
  */
 public final class AnrufAdressen {
   /**
-   * AnrufAnnehmenActivity matches the last two values by their literal text.
+   * The notification and the ringing screen send these as the action; AnrufAnnehmenActivity
+   * matches the last two.
    */
   public static final String ANNEHMEN     = "annehmen";
   public static final String ABLEHNEN     = "ablehnen";

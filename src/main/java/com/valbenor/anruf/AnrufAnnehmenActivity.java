@@ -31,8 +31,8 @@ public class AnrufAnnehmenActivity extends Activity {
     String aktion = anlass.getStringExtra("aktion");
     // Unknown or missing actions fall back to ANNEHMEN, so the URL only ever carries the three
     // constants.
-    if ("annehmen-ohne-mitschrift".equals(aktion)) aktion = AnrufAdressen.OHNE_MITSCHRIFT;
-    else if ("annehmen-mit-video".equals(aktion)) aktion = AnrufAdressen.MIT_VIDEO;
+    if (AnrufAdressen.OHNE_MITSCHRIFT.equals(aktion)) aktion = AnrufAdressen.OHNE_MITSCHRIFT;
+    else if (AnrufAdressen.MIT_VIDEO.equals(aktion)) aktion = AnrufAdressen.MIT_VIDEO;
     else aktion = AnrufAdressen.ANNEHMEN;
     // Nur eine erlaubte Raumadresse wird geöffnet.
     if (anrufId == null || raum == null || !AnrufNachricht.erlaubteAdresse(raum)) {

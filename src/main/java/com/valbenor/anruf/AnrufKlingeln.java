@@ -202,14 +202,14 @@ public final class AnrufKlingeln {
                 // forIncomingCall liefert Annehmen und Ablehnen; der dritte Weg kommt als eigene Schaltfläche dazu.
                 .setStyle(NotificationCompat.CallStyle.forIncomingCall(anrufer,
                         ablehnenIntent(ctx, anruf.anrufId, anruf.antwortSchluessel, anruf.raum),
-                        annehmenIntent(ctx, anruf.anrufId, anruf.raum, "annehmen")))
+                        annehmenIntent(ctx, anruf.anrufId, anruf.raum, AnrufAdressen.ANNEHMEN)))
                 .addAction(anruf.medium != null
                         ? new NotificationCompat.Action(0,
                                 ctx.getString(R.string.ohm_anruf_mit_video_kurz),
-                                annehmenIntent(ctx, anruf.anrufId, anruf.raum, "annehmen-mit-video"))
+                                annehmenIntent(ctx, anruf.anrufId, anruf.raum, AnrufAdressen.MIT_VIDEO))
                         : new NotificationCompat.Action(0,
                                 ctx.getString(R.string.ohm_anruf_ohne_mitschrift_kurz),
-                                annehmenIntent(ctx, anruf.anrufId, anruf.raum, "annehmen-ohne-mitschrift")));
+                                annehmenIntent(ctx, anruf.anrufId, anruf.raum, AnrufAdressen.OHNE_MITSCHRIFT)));
         if (bild != null) bau.setLargeIcon(rund(bild));
 
         // FLAG_INSISTENT has no builder method, so it is set on the built Notification.
@@ -236,7 +236,8 @@ public final class AnrufKlingeln {
                 .putExtra(X_RAUM, raum)
                 .putExtra(X_AKTION, aktion);
         // Je Aktion ein eigener Anfragecode, damit sich die PendingIntents nicht gegenseitig ersetzen.
-        int variante = "annehmen".equals(aktion) ? 1 : "annehmen-mit-video".equals(aktion) ? 4 : 2;
+        int variante = AnrufAdressen.ANNEHMEN.equals(aktion) ? 1
+                : AnrufAdressen.MIT_VIDEO.equals(aktion) ? 4 : 2;
         // Example: nr 1000 gives 1001 for accept, 1002 for without transcript, 1004 for with
         // video; decline uses 1003.
         return PendingIntent.getActivity(ctx,

@@ -112,12 +112,12 @@ public class AnrufKlingelnActivity extends Activity {
 
         // Erst entsperren, DANN senden.
         findViewById(R.id.ohm_anruf_annehmen).setOnClickListener(klick -> nachEntsperren(() ->
-                senden(AnrufKlingeln.annehmenIntent(this, anrufId, raum, "annehmen"))));
+                senden(AnrufKlingeln.annehmenIntent(this, anrufId, raum, AnrufAdressen.ANNEHMEN))));
 
         // Zweiter Knopf: mit Medium „mit Video“, sonst „ohne Mitschrift“.
         Button ohne = findViewById(R.id.ohm_anruf_ohne);
         ohne.setText(medium != null ? R.string.ohm_anruf_mit_video : R.string.ohm_anruf_ohne_mitschrift);
-        String aktionOhne = medium != null ? "annehmen-mit-video" : "annehmen-ohne-mitschrift";
+        String aktionOhne = medium != null ? AnrufAdressen.MIT_VIDEO : AnrufAdressen.OHNE_MITSCHRIFT;
         ohne.setOnClickListener(klick -> nachEntsperren(() ->
                 senden(AnrufKlingeln.annehmenIntent(this, anrufId, raum, aktionOhne))));
         // A medium replaces the transcript hint set above.

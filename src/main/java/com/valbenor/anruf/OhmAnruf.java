@@ -186,7 +186,7 @@ public final class OhmAnruf {
 
         // Only a decline with a room can take the CRM path; if crmAblehnen returns null, the
         // manifest address is used.
-        String[] crm = raum != null && "ablehnen".equals(aktion) ? AnrufAdressen.crmAblehnen(raum) : null;
+        String[] crm = raum != null && AnrufAdressen.ABLEHNEN.equals(aktion) ? AnrufAdressen.crmAblehnen(raum) : null;
         if (crm != null) {
             NETZ.execute(() -> {
                 // The CRM request is sent without a bearer.
