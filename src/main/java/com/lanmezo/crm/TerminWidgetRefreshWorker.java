@@ -293,7 +293,7 @@ public class TerminWidgetRefreshWorker extends Worker {
     }
 
     /** Pending Intent, das die App öffnet — mit optionalem Ziel auf eine Karte. */
-    static android.app.PendingIntent oeffnen(Context ctx, String eintragId, int reqCode) {
+    static PendingIntent oeffnen(Context ctx, String eintragId, int reqCode) {
         // Intents differing only in extras count as equal. With FLAG_UPDATE_CURRENT, reusing
         // reqCode overwrites the extras of an existing PendingIntent, so callers pass distinct
         // codes.
@@ -302,8 +302,8 @@ public class TerminWidgetRefreshWorker extends Worker {
         open.putExtra("deep_eintrag", eintragId);
         open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Android 12 and later require an explicit mutability flag.
-        return android.app.PendingIntent.getActivity(ctx, reqCode, open,
-            android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getActivity(ctx, reqCode, open,
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static void zeigen(Context ctx, String text, int id, String eintragId) {
@@ -320,7 +320,7 @@ public class TerminWidgetRefreshWorker extends Worker {
             nm.createNotificationChannel(new NotificationChannel(
                 KANAL, "Neue Termine", NotificationManager.IMPORTANCE_DEFAULT));
         }
-        android.app.PendingIntent pi = oeffnen(ctx, eintragId, id);
+        PendingIntent pi = oeffnen(ctx, eintragId, id);
 
         // Nur eine allgemeine Erinnerung über dem Sperrbildschirm — kein Termin-Inhalt.
         Notification sperrbildschirm = new NotificationCompat.Builder(ctx, KANAL)

@@ -152,7 +152,7 @@ public class AnrufKlingelnActivity extends Activity {
         }
     }
 
-    private void senden(android.app.PendingIntent dienst) {
+    private void senden(PendingIntent dienst) {
         try { dienst.send(); } catch (PendingIntent.CanceledException ignoriert) { /* längst weg */ }
         // The screen closes after every button, even if the PendingIntent was already cancelled.
         finish();

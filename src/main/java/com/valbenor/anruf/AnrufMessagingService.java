@@ -35,7 +35,7 @@ public class AnrufMessagingService extends FirebaseMessagingService {
 
         // Sonst als Anfrage lesen; Titel und Text notfalls aus dem Mitteilungsfeld.
         Map<String, String> daten = new HashMap<>(nachricht.getData());
-        com.google.firebase.messaging.RemoteMessage.Notification vorn = nachricht.getNotification();
+        RemoteMessage.Notification vorn = nachricht.getNotification();
         if (vorn != null) {
             // Data fields win; the notification block only fills in what is missing.
             daten.putIfAbsent("titel", vorn.getTitle());

@@ -143,7 +143,7 @@ public final class AnrufNachricht {
         // The length check runs first, so very long strings are never parsed.
         if (adresse == null || adresse.length() > 1000) return false;
         try {
-            java.net.URI uri = new java.net.URI(adresse);
+            URI uri = new URI(adresse);
             String host = uri.getHost();
             if (!"https".equals(uri.getScheme()) || host == null) return false;
             if (uri.getPort() != -1 || uri.getRawUserInfo() != null) return false;
