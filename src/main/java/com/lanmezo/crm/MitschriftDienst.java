@@ -190,14 +190,14 @@ public class MitschriftDienst extends Service {
         .putLong(KEY_SEK + datei.getName(), sek)
         .putBoolean(KEY_STUMM + datei.getName(), stumm)
         .apply();
-    String non = stumm
+    String titel = stumm
         ? "⚠ Mitschrift (" + laenge + ") ist stumm"
         : "✅ Mitschrift fertig (" + laenge + ")";
     String body = stumm
         ? "Android hat dem CRM während des Gesprächs nur Stille gegeben. Tippen, um es trotzdem zu senden — oder nächstes Mal den Lautsprecher einschalten."
         : "Tippen: an unseren Server schicken und zuordnen. Danach kannst du ein MoM daraus machen.";
     // MainActivity receives "homecall-ton" as deep_do and opens that action.
-    fertigMelden(this, non, body, "homecall-ton");
+    fertigMelden(this, titel, body, "homecall-ton");
   }
 
   static SharedPreferences prefs(Context c) {

@@ -219,8 +219,8 @@ final class TeilenEmpfang {
         speichern(dir, man);
     }
 
-    private static void skip(JSONArray bl, String name, String grund) throws Exception {
-        bl.put(new JSONObject().put("name", name).put("grund", grund));
+    private static void skip(JSONArray verworfen, String name, String grund) throws Exception {
+        verworfen.put(new JSONObject().put("name", name).put("grund", grund));
     }
 
     /** Kopiert; liefert die Laenge oder -1, wenn die Obergrenze gerissen wurde. */

@@ -29,9 +29,9 @@ public final class AnrufAdressen {
    * Ein vorhandenes Fragment bleibt am Ende erhalten.
    */
   public static String zielUrl(String raum, String aktion, String anrufId) {
-    int rest = raum.indexOf('#');
-    String basis = rest >= 0 ? raum.substring(0, rest) : raum;
-    String bereich = rest >= 0 ? raum.substring(rest) : "";
+    int anker = raum.indexOf('#');
+    String basis = anker >= 0 ? raum.substring(0, anker) : raum;
+    String bereich = anker >= 0 ? raum.substring(anker) : "";
     char trennerZeichen = basis.indexOf('?') >= 0 ? '&' : '?';
     // A query that already ends in '?' or '&' gets no second separator.
     String trenner = basis.indexOf('?') >= 0 && (basis.endsWith("?") || basis.endsWith("&"))

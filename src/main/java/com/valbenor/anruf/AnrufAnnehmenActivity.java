@@ -72,10 +72,10 @@ public class AnrufAnnehmenActivity extends Activity {
         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
             | Intent.FLAG_ACTIVITY_CLEAR_TOP
             | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-    String ziel_f = OhmAnruf.meta(this, "com.valbenor.anruf.ZIEL_ACTIVITY");
-    if (ziel_f != null) {
+    String zielActivity = OhmAnruf.meta(this, "com.valbenor.anruf.ZIEL_ACTIVITY");
+    if (zielActivity != null) {
       // The metadata value is a class name inside this package.
-      anrufen.setComponent(new ComponentName(getPackageName(), ziel_f));
+      anrufen.setComponent(new ComponentName(getPackageName(), zielActivity));
     } else {
       Intent start = getPackageManager().getLaunchIntentForPackage(getPackageName());
       // Without a launch component the intent stays implicit, and the system resolves the URL.

@@ -9,8 +9,8 @@ import android.util.Log;
 public class AnrufErlaubnisActivity extends Activity {
 
   @Override
-  protected void onCreate(Bundle anlass) {
-    super.onCreate(anlass);
+  protected void onCreate(Bundle zustand) {
+    super.onCreate(zustand);
     // Vor Android 13 gibt es keine Laufzeiterlaubnis für diese Meldungen.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       finish();

@@ -29,8 +29,8 @@ final class AnrufInfo {
    */
   static Map<String, String> ergaenzen(Map<String, String> anruf) {
     if (anruf == null || !"anruf".equals(anruf.get("typ"))) return anruf;
-    String namen = anruf.get("anruferName");
-    if (namen != null && !namen.trim().isEmpty()) return anruf;
+    String name = anruf.get("anruferName");
+    if (name != null && !name.trim().isEmpty()) return anruf;
 
     String ab = anruf.get("antwortSchluessel");
     String raum = anruf.get("raum");
@@ -57,10 +57,10 @@ final class AnrufInfo {
       verbindung.setDoOutput(true);
       verbindung.setRequestProperty("Content-Type", "application/json");
       // Body: {"callRoom": anrufId, "ab": key}.
-      byte[] antwort = new JSONObject().put("callRoom", anrufId)
+      byte[] anfrage = new JSONObject().put("callRoom", anrufId)
           .put("ab", ab).toString().getBytes(StandardCharsets.UTF_8);
       try (OutputStream ausgabe = verbindung.getOutputStream()) {
-        ausgabe.write(antwort);
+        ausgabe.write(anfrage);
       }
       if (verbindung.getResponseCode() != 200) return ergaenzt;
 

@@ -230,7 +230,7 @@ public final class AnrufKlingeln {
 
     /** Öffnet AnrufAnnehmenActivity mit der gewählten Aktion. */
     static PendingIntent annehmenIntent(Context ctx, String anrufId, String raum, String aktion) {
-        Intent dienst = new Intent(ctx, AnrufAnnehmenActivity.class)
+        Intent annehmen = new Intent(ctx, AnrufAnnehmenActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra(X_ANRUF_ID, anrufId)
                 .putExtra(X_RAUM, raum)
@@ -241,16 +241,16 @@ public final class AnrufKlingeln {
         // Example: nr 1000 gives 1001 for accept, 1002 for without transcript, 1004 for with
         // video; decline uses 1003.
         return PendingIntent.getActivity(ctx,
-                AnrufNachricht.benachrichtigungsNr(anrufId) + variante, dienst, flags());
+                AnrufNachricht.benachrichtigungsNr(anrufId) + variante, annehmen, flags());
     }
 
     static PendingIntent ablehnenIntent(Context ctx, String anrufId, String schluessel, String raum) {
-        Intent dienst = new Intent(ctx, AnrufAblehnenReceiver.class)
+        Intent ablehnen = new Intent(ctx, AnrufAblehnenReceiver.class)
                 .putExtra(X_ANRUF_ID, anrufId)
                 .putExtra(X_SCHLUESSEL, schluessel)
                 .putExtra(X_RAUM, raum);
         return PendingIntent.getBroadcast(ctx,
-                AnrufNachricht.benachrichtigungsNr(anrufId) + 3, dienst, flags());
+                AnrufNachricht.benachrichtigungsNr(anrufId) + 3, ablehnen, flags());
     }
 
     /**
@@ -272,10 +272,10 @@ public final class AnrufKlingeln {
             if (leitung.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             try (InputStream ein = leitung.getInputStream()) {
                 ByteArrayOutputStream puffer = new ByteArrayOutputStream();
-                byte[] w = new byte[8192];
+                byte[] block = new byte[8192];
                 // The loop stops at -1 (end of stream).
-                for (int n; (n = ein.read(w)) > 0; ) {
-                    puffer.write(w, 0, n);
+                for (int n; (n = ein.read(block)) > 0; ) {
+                    puffer.write(block, 0, n);
                     // The check runs after each write, so up to 512 KiB plus one 8 KiB chunk is
                     // buffered before giving up.
                     if (puffer.size() > 512 * 1024) return null;   // ein Bild, kein Download

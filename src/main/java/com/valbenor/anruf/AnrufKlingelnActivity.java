@@ -72,15 +72,15 @@ public class AnrufKlingelnActivity extends Activity {
         anzeigen(was);
     }
 
-    private void anzeigen(Intent ab) {
-        anrufId = ab.getStringExtra(AnrufKlingeln.X_ANRUF_ID);
-        String raum = ab.getStringExtra(AnrufKlingeln.X_RAUM);
+    private void anzeigen(Intent anlass) {
+        anrufId = anlass.getStringExtra(AnrufKlingeln.X_ANRUF_ID);
+        String raum = anlass.getStringExtra(AnrufKlingeln.X_RAUM);
         // Without a call ID or room there is nothing to answer.
         if (anrufId == null || raum == null) { finish(); return; }
 
-        String name = ab.getStringExtra(AnrufKlingeln.X_NAME);
-        String firma = ab.getStringExtra(AnrufKlingeln.X_FIRMA);
-        String vorgabe = ab.getStringExtra(AnrufKlingeln.X_VORGABE);
+        String name = anlass.getStringExtra(AnrufKlingeln.X_NAME);
+        String firma = anlass.getStringExtra(AnrufKlingeln.X_FIRMA);
+        String vorgabe = anlass.getStringExtra(AnrufKlingeln.X_VORGABE);
 
         ((TextView) findViewById(R.id.ohm_anruf_name)).setText(name);
         TextView firmaFeld = findViewById(R.id.ohm_anruf_firma);
@@ -96,7 +96,7 @@ public class AnrufKlingelnActivity extends Activity {
 
         ImageView bildFeld = findViewById(R.id.ohm_anruf_bild);
         TextView initialFeld = findViewById(R.id.ohm_anruf_initial);
-        String bildDatei = ab.getStringExtra(AnrufKlingeln.X_BILD);
+        String bildDatei = anlass.getStringExtra(AnrufKlingeln.X_BILD);
         Bitmap bild = bildDatei == null ? null : BitmapFactory.decodeFile(bildDatei);
         if (bild != null) {
             bildFeld.setImageBitmap(AnrufKlingeln.rund(bild));
@@ -108,7 +108,7 @@ public class AnrufKlingelnActivity extends Activity {
                     ? "?" : name.substring(0, 1).toUpperCase());
         }
 
-        String medium = ab.getStringExtra(AnrufKlingeln.X_MEDIUM);
+        String medium = anlass.getStringExtra(AnrufKlingeln.X_MEDIUM);
 
         // Erst entsperren, DANN senden.
         findViewById(R.id.ohm_anruf_annehmen).setOnClickListener(klick -> nachEntsperren(() ->
@@ -128,12 +128,12 @@ public class AnrufKlingelnActivity extends Activity {
         // Declining does not wait for unlocking, unlike both accept buttons.
         findViewById(R.id.ohm_anruf_ablehnen).setOnClickListener(klick ->
                 senden(AnrufKlingeln.ablehnenIntent(this, anrufId,
-                        ab.getStringExtra(AnrufKlingeln.X_SCHLUESSEL), raum)));
+                        anlass.getStringExtra(AnrufKlingeln.X_SCHLUESSEL), raum)));
 
         // Schließt sich selbst, sobald der Anruf abgelaufen ist.
         uhr.removeCallbacksAndMessages(null);
         uhr.postDelayed(this::finish,
-                Math.max(1000, ab.getLongExtra(AnrufKlingeln.X_ABLAUF, 0) - System.currentTimeMillis()));
+                Math.max(1000, anlass.getLongExtra(AnrufKlingeln.X_ABLAUF, 0) - System.currentTimeMillis()));
     }
 
     private void nachEntsperren(Runnable weiter) {
@@ -152,8 +152,8 @@ public class AnrufKlingelnActivity extends Activity {
         }
     }
 
-    private void senden(PendingIntent dienst) {
-        try { dienst.send(); } catch (PendingIntent.CanceledException ignoriert) { /* längst weg */ }
+    private void senden(PendingIntent aktion) {
+        try { aktion.send(); } catch (PendingIntent.CanceledException ignoriert) { /* längst weg */ }
         // The screen closes after every button, even if the PendingIntent was already cancelled.
         finish();
     }

@@ -35,11 +35,11 @@ public class AnrufMessagingService extends FirebaseMessagingService {
 
         // Sonst als Anfrage lesen; Titel und Text notfalls aus dem Mitteilungsfeld.
         Map<String, String> daten = new HashMap<>(nachricht.getData());
-        RemoteMessage.Notification vorn = nachricht.getNotification();
-        if (vorn != null) {
+        RemoteMessage.Notification mitteilung = nachricht.getNotification();
+        if (mitteilung != null) {
             // Data fields win; the notification block only fills in what is missing.
-            daten.putIfAbsent("titel", vorn.getTitle());
-            daten.putIfAbsent("text", vorn.getBody());
+            daten.putIfAbsent("titel", mitteilung.getTitle());
+            daten.putIfAbsent("text", mitteilung.getBody());
         }
         // null means neither a call nor a request; the message is only logged.
         AnfrageNachricht anfrage = AnfrageNachricht.lesen(daten);
