@@ -199,7 +199,7 @@ public final class OhmAnruf {
         // Ohne Adresse wird die Antwort nicht stumm verschluckt, sondern im Log vermerkt.
         String ziel = meta(app, "com.valbenor.anruf.ANTWORT_URL");
         if (ziel == null) {
-            Log.w(TAG, "[SCHNITTSTELLE A4 offen] '" + aktion + "' fuer Anruf " + anrufId
+            Log.w(TAG, "'" + aktion + "' fuer Anruf " + anrufId
                     + " NICHT ans Backend gemeldet: kein com.valbenor.anruf.ANTWORT_URL im Manifest. Nur lokal beendet.");
             return;
         }
