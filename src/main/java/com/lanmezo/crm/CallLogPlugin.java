@@ -271,10 +271,9 @@ public class CallLogPlugin extends Plugin {
 
     @PluginMethod
     public void getRecentCalls(PluginCall call) {
-        SharedPreferences p = getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // The switch is checked before the permission, so when it is off the error is
         // calllog_disabled even if the permission is granted.
-        if (!p.getBoolean(KEY_ENABLED, false)) {
+        if (!prefs().getBoolean(KEY_ENABLED, false)) {
             call.reject("calllog_disabled");
             return;
         }

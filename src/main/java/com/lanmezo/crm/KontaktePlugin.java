@@ -55,7 +55,7 @@ public class KontaktePlugin extends Plugin {
     }
 
     private void liefern(PluginCall call) {
-        String q = String.valueOf(call.getString("q", "")).trim();
+        String q = call.getString("q", "").trim();
         // Example: a limit of 500 becomes 200, 0 becomes 1, and no limit gives 50.
         int limit = Math.max(1, Math.min(call.getInt("limit", 50), 200));
         ContentResolver cr = getContext().getContentResolver();

@@ -1,5 +1,6 @@
 package com.valbenor.anruf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
@@ -17,7 +18,7 @@ public class AnrufErlaubnisActivity extends Activity {
       return;
     }
     // Request code 1 is not checked in the result.
-    requestPermissions(new String[] { "android.permission.POST_NOTIFICATIONS" }, 1);
+    requestPermissions(new String[] { Manifest.permission.POST_NOTIFICATIONS }, 1);
   }
 
   @Override
