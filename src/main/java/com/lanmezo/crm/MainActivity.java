@@ -132,15 +132,15 @@ public class MainActivity extends BridgeActivity {
   private void handleDeepTab(Intent intent) {
     if (intent == null) return;
     String tab = intent.getStringExtra("deep_tab");
-    String von = intent.getStringExtra("deep_do");     // z. B. record | capture | task | homecall-ton
+    String doWas = intent.getStringExtra("deep_do");     // z. B. record | capture | task | homecall-ton
     String eintrag = intent.getStringExtra("deep_eintrag"); // Eintrag-Id
     // An entry id alone opens nothing. Either a tab or an action must be set.
-    if ((tab == null || tab.isEmpty()) && (von == null || von.isEmpty())) return;
+    if ((tab == null || tab.isEmpty()) && (doWas == null || doWas.isEmpty())) return;
     // The extras are removed so the same intent cannot open the tab a second time.
     intent.removeExtra("deep_tab");
     intent.removeExtra("deep_do");
     intent.removeExtra("deep_eintrag");
-    String url = AppZiele.deepUrl(APP_URL, tab, von, eintrag);
+    String url = AppZiele.deepUrl(APP_URL, tab, doWas, eintrag);
     // If no URL can be built, nothing is loaded.
     if (url == null) return;
     url = AppZiele.mitVersion(url, BuildConfig.VERSION_NAME);
